@@ -63,6 +63,14 @@ public class HomeActivity  extends AppCompatActivity {
      * row tapped twice is listed twice.
      */
     String list = "";
+
+    /**
+     * Base address of the clinic portal's service, read at each request: the system property
+     * clinic.portal.service points every request at another address, such as a stand-in's.
+     */
+    static String service() {
+        return System.getProperty("clinic.portal.service", "https://clinic-portal.example/service/");
+    }
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -281,7 +289,7 @@ public class HomeActivity  extends AppCompatActivity {
         protected String doInBackground(Void... params) {
             String response = null;
             try {
-                URL url = new URL("https://clinic-portal.example/service/getParent2.php");
+                URL url = new URL(service() + "getParent2.php");
                 HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
                 httpURLConnection.setRequestMethod("POST");
                 String post = "hospname="+ "";
@@ -353,7 +361,7 @@ public class HomeActivity  extends AppCompatActivity {
         protected String doInBackground(Void... params) {
             String response = null;
             try {
-                URL url = new URL("https://clinic-portal.example/service/getParent.php");
+                URL url = new URL(service() + "getParent.php");
                 HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
                 httpURLConnection.setRequestMethod("POST");
                 // Both values are URL-encoded, so a search like "a&b" arrives as a single data

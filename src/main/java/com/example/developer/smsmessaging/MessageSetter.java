@@ -55,7 +55,7 @@ public class MessageSetter extends AppCompatActivity {
         protected String doInBackground(Void... params) {
             String response = null;
             try {
-                URL url = new URL("https://clinic-portal.example/service/getDetails.php");
+                URL url = new URL(HomeActivity.service() + "getDetails.php");
                 HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
                 httpURLConnection.setRequestMethod("POST");
                 // Posts an empty hospname.

@@ -35,7 +35,7 @@ class sendReport extends AsyncTask<Void, Void, String> {
         // Any failure is swallowed, so a report that cannot be saved does not affect the SMS
         // already sent.
         try {
-            URL url = new URL("https://clinic-portal.example/service/saveDetails.php");
+            URL url = new URL(HomeActivity.service() + "saveDetails.php");
             HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
             httpURLConnection.setRequestMethod("POST");
             // String.valueOf turns a null field into the text "null" before encoding.
