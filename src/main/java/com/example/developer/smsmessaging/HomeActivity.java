@@ -29,6 +29,7 @@ import android.widget.Toast;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -260,7 +261,7 @@ public class HomeActivity  extends AppCompatActivity {
 
         try {
             SmsManager smsManager = SmsManager.getDefault();
-            smsManager.sendTextMessage(phoneNo, "10150", msg, null, null);
+            smsManager.sendTextMessage(phoneNo, null, msg, null, null);
             Toast.makeText(getApplicationContext(), "message sent",
                     Toast.LENGTH_SHORT).show();
             // Every report is filed under the name "no name".
@@ -288,16 +289,19 @@ public class HomeActivity  extends AppCompatActivity {
         @Override
         protected String doInBackground(Void... params) {
             String response = null;
+            HttpURLConnection httpURLConnection = null;
             try {
                 URL url = new URL(service() + "getParent2.php");
-                HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
+                httpURLConnection = (HttpURLConnection) url.openConnection();
                 httpURLConnection.setRequestMethod("POST");
                 String post = "hospname="+ "";
 
                 httpURLConnection.setDoOutput(true);
                 // getOutputStream opens the connection, so the later connect() call has no further
                 // effect.
-                httpURLConnection.getOutputStream().write(post.getBytes());
+                OutputStream outputStream = httpURLConnection.getOutputStream();
+                outputStream.write(post.getBytes());
+                outputStream.close();
                 httpURLConnection.connect();
                 result = httpURLConnection.getResponseCode();
                 if (httpURLConnection.getResponseCode() == 200) {
@@ -310,8 +314,13 @@ public class HomeActivity  extends AppCompatActivity {
                         jsonArrayList = new JSONArray(bufferedStrChunk);
                         response = response + bufferedStrChunk;
                     }
+                    bufferedReader.close();
                 }
             } catch (IOException | JSONException e) {
+            } finally {
+                if (httpURLConnection != null) {
+                    httpURLConnection.disconnect();
+                }
             }
             // Failures are swallowed here. jsonArrayList then stays null, which onPostExecute
             // reports as a network problem.
@@ -360,16 +369,19 @@ public class HomeActivity  extends AppCompatActivity {
         @Override
         protected String doInBackground(Void... params) {
             String response = null;
+            HttpURLConnection httpURLConnection = null;
             try {
                 URL url = new URL(service() + "getParent.php");
-                HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
+                httpURLConnection = (HttpURLConnection) url.openConnection();
                 httpURLConnection.setRequestMethod("POST");
                 // Both values are URL-encoded, so a search like "a&b" arrives as a single data
                 // value.
                 String post = "studentid="+URLEncoder.encode(studentid, "UTF-8")+"&data="+URLEncoder.encode(data, "UTF-8");
 
                 httpURLConnection.setDoOutput(true);
-                httpURLConnection.getOutputStream().write(post.getBytes());
+                OutputStream outputStream = httpURLConnection.getOutputStream();
+                outputStream.write(post.getBytes());
+                outputStream.close();
                 httpURLConnection.connect();
                 result = httpURLConnection.getResponseCode();
                 if (httpURLConnection.getResponseCode() == 200) {
@@ -380,8 +392,13 @@ public class HomeActivity  extends AppCompatActivity {
                         jsonArrayList = new JSONArray(bufferedStrChunk);
                         response = response + bufferedStrChunk;
                     }
+                    bufferedReader.close();
                 }
             } catch (IOException | JSONException e) {
+            } finally {
+                if (httpURLConnection != null) {
+                    httpURLConnection.disconnect();
+                }
             }
             return response;
         }

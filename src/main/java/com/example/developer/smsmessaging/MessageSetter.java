@@ -10,10 +10,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -54,15 +56,18 @@ public class MessageSetter extends AppCompatActivity {
         @Override
         protected String doInBackground(Void... params) {
             String response = null;
+            HttpURLConnection httpURLConnection = null;
             try {
                 URL url = new URL(HomeActivity.service() + "getDetails.php");
-                HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
+                httpURLConnection = (HttpURLConnection) url.openConnection();
                 httpURLConnection.setRequestMethod("POST");
                 // Posts an empty hospname.
                 String post = "hospname=";
 
                 httpURLConnection.setDoOutput(true);
-                httpURLConnection.getOutputStream().write(post.getBytes());
+                OutputStream outputStream = httpURLConnection.getOutputStream();
+                outputStream.write(post.getBytes());
+                outputStream.close();
                 httpURLConnection.connect();
                 result = httpURLConnection.getResponseCode();
                 if (httpURLConnection.getResponseCode() == 200) {
@@ -75,8 +80,13 @@ public class MessageSetter extends AppCompatActivity {
                         jsonArrayList = new JSONArray(bufferedStrChunk);
                         response = response + bufferedStrChunk;
                     }
+                    bufferedReader.close();
                 }
             } catch (IOException | JSONException e) {
+            } finally {
+                if (httpURLConnection != null) {
+                    httpURLConnection.disconnect();
+                }
             }
             return response;
         }
@@ -87,7 +97,7 @@ public class MessageSetter extends AppCompatActivity {
             try {
                 linearLayout.removeAllViews();
                 // A failed or non-200 request leaves jsonArrayList null. The loop then throws, and
-                // the outer catch only dismisses the dialog, so the list stays empty.
+                // the outer catch shows a toast and dismisses the dialog.
                 for (int count = 0; count < jsonArrayList.length(); count++) {
                     try {
                         // A record missing name or message throws JSONException and only that
@@ -108,6 +118,8 @@ public class MessageSetter extends AppCompatActivity {
                 }
                 progressDialog.dismiss();
             } catch (Exception e) {
+                Toast.makeText(getApplicationContext(), "network problem",
+                        Toast.LENGTH_SHORT).show();
                 progressDialog.dismiss();
             }
 

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -32,17 +33,20 @@ class sendReport extends AsyncTask<Void, Void, String> {
     @Override
     protected String doInBackground(Void... params) {
         String response = null;
+        HttpURLConnection httpURLConnection = null;
         // Any failure is swallowed, so a report that cannot be saved does not affect the SMS
         // already sent.
         try {
             URL url = new URL(HomeActivity.service() + "saveDetails.php");
-            HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
+            httpURLConnection = (HttpURLConnection) url.openConnection();
             httpURLConnection.setRequestMethod("POST");
             // String.valueOf turns a null field into the text "null" before encoding.
             String post = "name=" + URLEncoder.encode(String.valueOf(name), "UTF-8") + "&phone=" + URLEncoder.encode(String.valueOf(phone), "UTF-8")+"&message="+URLEncoder.encode(String.valueOf(message), "UTF-8");
 
             httpURLConnection.setDoOutput(true);
-            httpURLConnection.getOutputStream().write(post.getBytes());
+            OutputStream outputStream = httpURLConnection.getOutputStream();
+            outputStream.write(post.getBytes());
+            outputStream.close();
             httpURLConnection.connect();
             result = httpURLConnection.getResponseCode();
             if (httpURLConnection.getResponseCode() == 200) {
@@ -53,8 +57,13 @@ class sendReport extends AsyncTask<Void, Void, String> {
                     jsonArrayList = new JSONArray(bufferedStrChunk);
                     response = response + bufferedStrChunk;
                 }
+                bufferedReader.close();
             }
         } catch (IOException | JSONException e) {
+        } finally {
+            if (httpURLConnection != null) {
+                httpURLConnection.disconnect();
+            }
         }
         return response;
     }

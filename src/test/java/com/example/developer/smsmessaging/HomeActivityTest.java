@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -192,7 +193,9 @@ public class HomeActivityTest {
         await(() -> !home.progressDialog.isShowing());
         assertEquals(3, ShadowToast.shownToastCount());
         assertEquals("message sent", ShadowToast.getTextOfLatestToast());
-        assertEquals("0733000003", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+        ShadowSmsManager.TextSmsParams sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        assertEquals("0733000003", sent.getDestinationAddress());
+        assertNull(sent.getScAddress());
         assertEquals(Arrays.asList("0711000001", "0722000002", "0733000003"), reportedPhones(3, "Clinic opens at 9"));
     }
 
