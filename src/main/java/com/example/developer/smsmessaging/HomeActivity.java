@@ -16,12 +16,10 @@ import android.support.v7.widget.Toolbar;
 import android.telephony.gsm.SmsManager;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -92,8 +90,7 @@ public class HomeActivity  extends AppCompatActivity {
                        progressDialog.setCancelable(true);
                        progressDialog.show();
                        studentid = "";
-                       TheTask TheTask = new TheTask(txtsearching.getText().toString());
-                       TheTask.execute();
+                       new TheTask(txtsearching.getText().toString()).execute();
                    }
                }
            });
@@ -110,9 +107,7 @@ public class HomeActivity  extends AppCompatActivity {
            btnHistory.setOnClickListener(new View.OnClickListener() {
                @Override
                public void onClick(View v) {
-                   Intent  Intent = new Intent(HomeActivity.this, MessageSetter.class);
-
-                   startActivity(Intent);
+                   startActivity(new Intent(HomeActivity.this, MessageSetter.class));
                }
            });
            btnRefresh.setOnClickListener(new View.OnClickListener() {
@@ -126,8 +121,7 @@ public class HomeActivity  extends AppCompatActivity {
                    progressDialog.show();
                    studentid = "";
                    // Sends empty data, the same request as the initial load.
-                   TheTask TheTask = new TheTask("");
-                   TheTask.execute();
+                   new TheTask("").execute();
                }
            });
            btnMessage.setOnClickListener(new View.OnClickListener() {
@@ -158,8 +152,7 @@ public class HomeActivity  extends AppCompatActivity {
                                    // The dialog is passed in so ChangeIndi dismisses this instance
                                    // even if the progressDialog field is reassigned in the
                                    // meantime.
-                                   com.example.developer.smsmessaging.HomeActivity.ChangeIndi ChangeIndi = new ChangeIndi(txtMessage.getText().toString(), progressDialog);
-                                   ChangeIndi.execute();
+                                   new ChangeIndi(txtMessage.getText().toString(), progressDialog).execute();
                                    dialog.dismiss();
                                } else {
                                    txtMessage.setError("message required");
@@ -209,8 +202,7 @@ public class HomeActivity  extends AppCompatActivity {
            });
            // Initial load with an empty search. The outer catch discards any setup failure without
            // a message.
-           TheTask TheTask = new TheTask("");
-           TheTask.execute();
+           new TheTask("").execute();
        }catch (Exception e){
 
        }
@@ -236,9 +228,7 @@ public class HomeActivity  extends AppCompatActivity {
                 progressDialog.setMessage("please wait...");
                 progressDialog.setCancelable(false);
                 progressDialog.show();
-                ChangeIndi ChangeIndi = new ChangeIndi(txtMessage.getText().toString(), progressDialog);
-
-                ChangeIndi.execute();
+                new ChangeIndi(txtMessage.getText().toString(), progressDialog).execute();
             }
         }else if(requestCode==PERM_CODE2){
             if(grantResults.length > 0 && grantResults[0]==PackageManager.PERMISSION_GRANTED){
@@ -265,8 +255,7 @@ public class HomeActivity  extends AppCompatActivity {
             Toast.makeText(getApplicationContext(), "message sent",
                     Toast.LENGTH_SHORT).show();
             // Every report is filed under the name "no name".
-            sendReport sendReport = new sendReport(msg,phoneNo,"no name");
-                                    sendReport.execute();
+            new sendReport(msg,phoneNo,"no name").execute();
         } catch (Exception e) {
 
         }
@@ -414,11 +403,9 @@ public class HomeActivity  extends AppCompatActivity {
                     try {
                         final JSONObject JSObject = jsonArrayList.getJSONObject(count);
                         LayoutInflater inflater = LayoutInflater.from(HomeActivity.this);
-                        ViewGroup mLinearLayout = null;
 
                         // Inflated without a parent; the row is attached by addView below.
-                        View layout2 = inflater.inflate(R.layout.patient, mLinearLayout, false);
-                        ImageView view1 = (ImageView) layout2.findViewById(R.id.imageView);
+                        View layout2 = inflater.inflate(R.layout.patient, null, false);
                         TextView name = (TextView) layout2.findViewById(R.id.txtname);
                         TextView gender = (TextView) layout2.findViewById(R.id.txtGender);
                         TextView address = (TextView) layout2.findViewById(R.id.txtaddress);
@@ -436,8 +423,7 @@ public class HomeActivity  extends AppCompatActivity {
 
                             public void onClick(View v) {
                                 try {
-                                    LinearLayout linearLayout = (LinearLayout) v;
-                                    linearLayout.setBackgroundColor(Color.LTGRAY);
+                                    v.setBackgroundColor(Color.LTGRAY);
                                     // Appends the record's number with a trailing comma, and list
                                     // is split on commas before sending. A second tap keeps the
                                     // highlight and appends the number again.

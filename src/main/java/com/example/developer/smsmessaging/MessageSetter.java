@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -45,8 +44,7 @@ public class MessageSetter extends AppCompatActivity {
         // Cancelable, so the user can close it while loading. onPostExecute dismisses it either
         // way.
         progressDialog.show();
-        TheTask TheTask = new TheTask();
-        TheTask.execute();
+        new TheTask().execute();
     }
 
     class TheTask extends AsyncTask<Void, Void, String> {
@@ -104,9 +102,8 @@ public class MessageSetter extends AppCompatActivity {
                         // record is skipped.
                         final JSONObject JSObject = jsonArrayList.getJSONObject(count);
                         LayoutInflater inflater = LayoutInflater.from(MessageSetter.this);
-                        ViewGroup mLinearLayout = null;
 
-                        View layout2 = inflater.inflate(R.layout.report, mLinearLayout, false);
+                        View layout2 = inflater.inflate(R.layout.report, null, false);
                         TextView txtName =  (TextView) layout2.findViewById(R.id.txtName);
                         TextView txtmessage =  (TextView) layout2.findViewById(R.id.txtmessage);
                         //add the data to the view elements
