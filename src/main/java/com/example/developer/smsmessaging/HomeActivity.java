@@ -178,21 +178,19 @@ public class HomeActivity  extends AppCompatActivity {
                            // A blank message does nothing here and leaves the dialog open, with no
                            // error shown.
                            if (!txtMessage.getText().toString().trim().isEmpty()) {
-                               if (!txtMessage.getText().toString().trim().isEmpty()) {
-                                   if (ActivityCompat.checkSelfPermission(HomeActivity.this, Manifest.permission.SEND_SMS)
-                                           == PackageManager.PERMISSION_GRANTED) {
-                                       dialog.dismiss();
-                                       String[] cust = list.split(",");
-                                       for (int c = 0; c < cust.length; c++) {
-                                           // Entries equal to "empty" are skipped.
-                                           if(!cust[c].equals("empty")){
-                                               sendMessage(cust[c], txtMessage.getText().toString());
-                                           }
+                               if (ActivityCompat.checkSelfPermission(HomeActivity.this, Manifest.permission.SEND_SMS)
+                                       == PackageManager.PERMISSION_GRANTED) {
+                                   dialog.dismiss();
+                                   String[] cust = list.split(",");
+                                   for (int c = 0; c < cust.length; c++) {
+                                       // Entries equal to "empty" are skipped.
+                                       if(!cust[c].equals("empty")){
+                                           sendMessage(cust[c], txtMessage.getText().toString());
                                        }
-                                   } else {
-                                       dialog.dismiss();
-                                       ActivityCompat.requestPermissions(HomeActivity.this, new String[]{Manifest.permission.SEND_SMS}, PERM_CODE2);
                                    }
+                               } else {
+                                   dialog.dismiss();
+                                   ActivityCompat.requestPermissions(HomeActivity.this, new String[]{Manifest.permission.SEND_SMS}, PERM_CODE2);
                                }
                            }
                        }
@@ -283,7 +281,7 @@ public class HomeActivity  extends AppCompatActivity {
                 URL url = new URL(service() + "getParent2.php");
                 httpURLConnection = (HttpURLConnection) url.openConnection();
                 httpURLConnection.setRequestMethod("POST");
-                String post = "hospname="+ "";
+                String post = "hospname=";
 
                 httpURLConnection.setDoOutput(true);
                 // getOutputStream opens the connection, so the later connect() call has no further
@@ -328,7 +326,7 @@ public class HomeActivity  extends AppCompatActivity {
                         // A record missing MobileTelephone throws JSONException and only that
                         // record is skipped.
                         JSONObject JSObject = jsonArrayList.getJSONObject(count);
-                        if(!JSObject.getString("MobileTelephone").equals("")&&!JSObject.getString("MobileTelephone").toString().trim().isEmpty()) {
+                        if(!JSObject.getString("MobileTelephone").equals("")&&!JSObject.getString("MobileTelephone").trim().isEmpty()) {
                             sendMessage(JSObject.getString("MobileTelephone"),message);
                         }
                     } catch (JSONException e) {
